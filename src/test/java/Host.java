@@ -32,13 +32,15 @@ class Host
 	}
 
 	// Calls the capture from a worker thread, as the loader does, and returns the intent that it starts.
-	Intent startCapture(final usecamera camera, final int mediaType) throws InterruptedException
+	Intent startCapture(final usecamera camera, final int mediaType) throws Exception
 	{
 		m_Capture = new FutureTask<usecamera.CameraCaptureResult>(() -> camera.torsadexCameraCaptureToFile(mediaType));
 		new Thread(m_Capture).start();
 		ShadowActivity.IntentForResult started;
 		while ((started = shadowOf(m_Main).getNextStartedActivityForResult()) == null)
 		{
+			if (m_Capture.isDone())
+				throw new AssertionError("the capture ended without starting the camera: " + m_Capture.get().m_Error);
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
