@@ -53,7 +53,8 @@ class usecamera
 
 	private static Uri getOutputMediaFileUri(int type) {
 		
-        return Uri.fromFile(getOutputMediaFile(type));
+		File file = getOutputMediaFile(type);
+        return file == null ? null : Uri.fromFile(file);
     }
 
 
@@ -242,6 +243,12 @@ public String getPath(Uri uri, int mediaType)
     	    // The output file name has one-second resolution, so two captures started within the
     	    // same second get the same file name.
     	    fileUri = getOutputMediaFileUri(mediaType);  // create a file to save the media
+			if (fileUri == null)
+			{
+				// The media folder could not be made, e.g. storage is unmounted or not writable.
+				Result.m_Error = TORSADEX_CAMERACAPTURE_ERR_ACCESS;
+				return;
+			}
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);  // set the media file name
 
 
@@ -276,8 +283,11 @@ public String getPath(Uri uri, int mediaType)
 
 		Uri data = ResultIntent.getData();
 
-		// The path is resolved from the data URI the camera returns, not from fileUri. A reply
-		// without data counts as a device error.
+		// The path is resolved from the data URI the camera returns. Many cameras reply without
+		// data when EXTRA_OUTPUT is set: then fileUri is used if the camera saved it, else it
+		// counts as a device error.
+		if (data == null && new File(fileUri.getPath()).exists())
+			data = fileUri;
 		if (data == null)
 		{
 
@@ -466,6 +476,10 @@ public String getPath(Uri uri, int mediaType)
 
 			Log.d("actyvx", "torsadexOpenPdf 2: " + temp);
 
+			// An empty path means the copy failed: nothing is opened.
+			if (temp.length() == 0)
+				return -1;
+
 			File fileToOpen = new File(temp);
 
 			Log.d("actyvx", "torsadexOpenPdf 3");
@@ -476,7 +490,7 @@ public String getPath(Uri uri, int mediaType)
 
 			Log.d("actyvx", "torsadexOpenPdf 4");
 
-			// 0 means a viewer was launched; 1 means no activity handles PDFs.
+			// 0 means a viewer was launched; 1 means no activity handles PDFs; -1 means the copy failed.
 			result = 0;
 		}
 		else 

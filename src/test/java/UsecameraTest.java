@@ -54,6 +54,11 @@ public class UsecameraTest
 		usecamera.CameraCaptureResult result = m_Host.reply(new Intent().setData(output));
 		assertEquals(usecamera.TORSADEX_CAMERACAPTURE_ERR_NONE, result.m_Error);
 		assertEquals("raw://" + output.getPath(), result.m_Path);
+
+		// The camera saves the shot and, as many do, replies without data.
+		output = m_Host.startCapture(m_Camera, usecamera.MEDIA_TYPE_IMAGE).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertTrue(new File(output.getPath()).createNewFile());
+		assertEquals("raw://" + output.getPath(), m_Host.reply(new Intent()).m_Path);
 	}
 
 	@Test
@@ -63,6 +68,11 @@ public class UsecameraTest
 		Uri output = assertOutput(capture, MediaStore.ACTION_VIDEO_CAPTURE, Environment.DIRECTORY_MOVIES, "VID_\\d{8}_\\d{6}\\.mp4");
 		assertEquals(1, capture.getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, -1));
 		assertEquals(0, m_Host.reply(new Intent().setData(output)).m_Error);
+
+		// Unmounted storage leads to the app's own Movies folder; a file stands there, so it can't be made.
+		assertTrue(new File(m_Host.m_Main.getExternalFilesDir(null), Environment.DIRECTORY_MOVIES).createNewFile());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertEquals(usecamera.TORSADEX_CAMERACAPTURE_ERR_ACCESS, m_Camera.torsadexCameraCaptureToFile(usecamera.MEDIA_TYPE_VIDEO).m_Error);
 	}
 
 	private File openPdf() throws Exception
