@@ -142,9 +142,9 @@ Log.d("actyvx", mediaFile.toString());
 
 		Log.d("actyvx", "torsadexCameraCaptureToFile start");
 
-		// Starts as error 0 (ERR_NONE) with an empty path. Every failure branch in
+		// Starts as ERR_NONE with an empty path. Every failure branch in
 		// startCaptureCamera overwrites m_Error before returning.
-		CameraCaptureResult Result = new CameraCaptureResult(0, "");
+		CameraCaptureResult Result = new CameraCaptureResult(TORSADEX_CAMERACAPTURE_ERR_NONE, "");
 
 // Capture image or video into Result
 

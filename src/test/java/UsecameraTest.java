@@ -67,7 +67,7 @@ public class UsecameraTest
 		Intent capture = m_Host.startCapture(m_Camera, usecamera.MEDIA_TYPE_VIDEO);
 		Uri output = assertOutput(capture, MediaStore.ACTION_VIDEO_CAPTURE, Environment.DIRECTORY_MOVIES, "VID_\\d{8}_\\d{6}\\.mp4");
 		assertEquals(1, capture.getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, -1));
-		assertEquals(0, m_Host.reply(new Intent().setData(output)).m_Error);
+		assertEquals(usecamera.TORSADEX_CAMERACAPTURE_ERR_NONE, m_Host.reply(new Intent().setData(output)).m_Error);
 
 		// Unmounted storage leads to the app's own Movies folder; a file stands there, so it can't be made.
 		assertTrue(new File(m_Host.m_Main.getExternalFilesDir(null), Environment.DIRECTORY_MOVIES).createNewFile());
